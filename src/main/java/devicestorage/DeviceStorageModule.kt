@@ -16,8 +16,8 @@ import android.provider.Settings
 
 import androidx.core.net.toUri
 
-import expo.modules.kotlin.exception.i_2
-import expo.modules.kotlin.exception.j_2
+import expo.modules.kotlin.exception.CodedException
+import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
@@ -26,7 +26,7 @@ import java.io.FileOutputStream
 
 class DeviceStorageModule : Module() {
     private val context: Context
-        get() = appContext.reactContext ?: throw j_2()
+        get() = appContext.reactContext ?: throw Exceptions.ReactContextLost()
 
     override fun definition() = ModuleDefinition {
         Name("DeviceStorage")
@@ -43,7 +43,7 @@ class DeviceStorageModule : Module() {
         }
 
         AsyncFunction("openFullFileAccessSettings") {
-            val activity = appContext.currentActivity ?: throw i_2()
+            val activity = appContext.currentActivity ?: throw Exceptions.MissingActivity()
             val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val direct = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, "package:${context.packageName}".toUri())
                 // If no activity handles the per-package screen, the general all-files-access list
@@ -225,3 +225,8 @@ class DeviceStorageModule : Module() {
         return candidate
     }
 }
+
+// The characters an Android (FAT) file name can't hold, and control characters.
+private val invalidFilenameCharacters = Regex("[\"*/:<>?\\\\|\\p{Cntrl}]")
+
+class DeviceStorageException(message: String) : CodedException(message)
