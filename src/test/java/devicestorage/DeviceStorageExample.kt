@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 
 /** Does the Expo host's part on Robolectric's device: the MediaStore stand-in, an app context and an activity. */
@@ -34,6 +35,7 @@ class DeviceStorageExample {
             }
             val result = runCatching { definition.call(words[0], *arguments.toTypedArray()) }
             println("${words.joinToString(" ")} -> " + result.fold({ "$it" }, { "${it.javaClass.name}: ${it.message}" }))
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { println("  started $it") }
         }
     }
 }
