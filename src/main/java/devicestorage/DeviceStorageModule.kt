@@ -124,7 +124,7 @@ class DeviceStorageModule : Module() {
                 .take(180)
                 .ifEmpty { "document" }
 
-            // Before Q, the file is written straight to the public Downloads path. The scan on 126
+            // Before Q, the file is written straight to the public Downloads path. The scan below
             // adds it to the media index.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -213,8 +213,8 @@ class DeviceStorageModule : Module() {
     private fun queryDisplayName(uri: Uri): String? = runCatching { context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null } }.getOrNull()
 
     private fun uniqueFile(directory: File, filename: String): File {
-        // A leading dot (dot == 0) counts as no extension, so ".env" becomes ".env (1)", not "
-        // (1).env".
+        // A leading dot (dot == 0) counts as no extension, so ".env" becomes ".env (1)", not
+        // " (1).env".
         val dot = filename.indexOf('.')
         val base = if (dot > 0) filename.substring(0, dot) else filename
         val extension = if (dot > 0) filename.substring(dot) else ""
